@@ -3,8 +3,8 @@ package com.rensatra.user
 import android.os.Bundle
 import android.util.Log
 import io.flutter.embedding.android.FlutterFragmentActivity
-import v7.MapsInitializer
-import v7.OnMapsSdkInitializedCallback
+import com.google.android.gms.maps.MapsInitializer
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback
 
 class MainActivity : FlutterFragmentActivity(), OnMapsSdkInitializedCallback {
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,8 +1,8 @@
 package com.valdano.intent.sdk.ui.b2bPg
 
-import Hf.Dispatchers
-import Hf.launch
-import M.ActivityResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import androidx.activity.result.ActivityResult
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -290,7 +290,7 @@ internal class B2bPgActivity : BaseActivity() {
             } catch (exp: java.lang.Exception) {
                 Logger.error("EventDebug", "error in send event")
             }
-            lifecycleScope.launch(Dispatchers.b()) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 validateCardDetails(this@B2bPgActivity, showLoaderOnLaunch, response)
             }
         } else {
