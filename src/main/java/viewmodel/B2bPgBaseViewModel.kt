@@ -69,7 +69,7 @@ class PgRepository {
 
     class Status(val code: String, val message: String?)
 
-    private val statuses = listOf(Status("SUCCESS", "Status=SUCCESS"), Status("FAILED", "Status=FAILURE"))
+    private val statuses = listOf(Status("FAILED", "Status=FAILURE"))
 
     fun find(code: String) = statuses.find { it.code == code }
 }
