@@ -2,9 +2,9 @@ package com.rensatra.user
 
 import android.os.Bundle
 import android.util.Log
-import io.flutter.embedding.android.FlutterFragmentActivity
 import com.google.android.gms.maps.MapsInitializer
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback
+import io.flutter.embedding.android.FlutterFragmentActivity
 
 class MainActivity : FlutterFragmentActivity(), OnMapsSdkInitializedCallback {
   override fun onCreate(savedInstanceState: Bundle?) {

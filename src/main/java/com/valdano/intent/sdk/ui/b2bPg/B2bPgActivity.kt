@@ -1,13 +1,11 @@
 package com.valdano.intent.sdk.ui.b2bPg
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import androidx.activity.result.ActivityResult
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +16,8 @@ import core.EventTracker
 import core.ServiceLocator
 import java.net.URL
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import logging.Logger
 import model.UpiResponse
 import payment.PaymentType
