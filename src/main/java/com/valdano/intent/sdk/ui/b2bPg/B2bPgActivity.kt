@@ -78,7 +78,7 @@ internal class B2bPgActivity : BaseActivity() {
                 event.put(key, value)
             }
             tracker.send(event)
-        } catch (exp: java.lang.Exception) {
+        } catch (exp: Exception) {
             Logger.error("EventDebug", "error in send event")
         }
         viewModel.apiEvents.value = PgFinish(response, isUserCancelled, null)
@@ -123,7 +123,7 @@ internal class B2bPgActivity : BaseActivity() {
                                 val eventAttributes = mapOf(
                                     "intentUri" to uri?.toString(),
                                     "targetPackageName" to targetPackageName,
-                                    "merchantAppId" to (DataFactory.context?.getPackageName() ?: "")
+                                    "merchantAppId" to (DataFactory.context?.packageName ?: "")
                                 )
                                 try {
                                     val tracker: EventTracker = ServiceLocator.instance().get(EventTracker::class.java)
@@ -132,7 +132,7 @@ internal class B2bPgActivity : BaseActivity() {
                                         event.put(key, value)
                                     }
                                     tracker.send(event)
-                                } catch (exp: java.lang.Exception) {
+                                } catch (exp: Exception) {
                                     Logger.error("EventDebug", "error in send event")
                                 }
                                 Logger.info("PgActivity", "starting app $targetPackageName")
@@ -157,7 +157,7 @@ internal class B2bPgActivity : BaseActivity() {
                         val payPageContext = b2bResponse.payPageContext
                         val eventAttributes = mapOf(
                             "url" to url,
-                            "merchantAppId" to (DataFactory.context?.getPackageName() ?: "")
+                            "merchantAppId" to (DataFactory.context?.packageName ?: "")
                         )
                         try {
                             val tracker: EventTracker = ServiceLocator.instance().get(EventTracker::class.java)
@@ -166,7 +166,7 @@ internal class B2bPgActivity : BaseActivity() {
                                 event.put(key, value)
                             }
                             tracker.send(event)
-                        } catch (exp: java.lang.Exception) {
+                        } catch (exp: Exception) {
                             Logger.error("EventDebug", "error in send event")
                         }
                         // Only URLs accepted by isPhonePeUrl are opened in the web view. Blank or
@@ -218,7 +218,7 @@ internal class B2bPgActivity : BaseActivity() {
                             val tracker: EventTracker = ServiceLocator.instance().get(EventTracker::class.java)
                             val event = tracker.newEvent("B2B_PG_HANDLE_COLLECT")
                             tracker.send(event)
-                        } catch (exp: java.lang.Exception) {
+                        } catch (exp: Exception) {
                             Logger.error("EventDebug", "error in send event")
                         }
                         // Routed back through apiEvents so the PgFinish branch builds the result,
@@ -241,7 +241,7 @@ internal class B2bPgActivity : BaseActivity() {
                 }
                 Logger.info("PgActivity", "exiting, was cancelled = $userCancelled, key_txn_result = $transactionId")
                 // A null isCancelled counts as not cancelled and yields RESULT_OK.
-                if (java.lang.Boolean.TRUE == userCancelled) {
+                if (userCancelled == true) {
                     finishWithResult(RESULT_CANCELED, returnIntent)
                 } else {
                     finishWithResult(RESULT_OK, returnIntent)
@@ -258,7 +258,7 @@ internal class B2bPgActivity : BaseActivity() {
         return isValid
     }
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!this::viewModel.isInitialized) {
             viewModel = ViewModelProvider(
@@ -287,7 +287,7 @@ internal class B2bPgActivity : BaseActivity() {
                 val tracker: EventTracker = ServiceLocator.instance().get(EventTracker::class.java)
                 val event = tracker.newEvent("VALIDATE_CARD_DETAILS_INTERNAL_CALL")
                 tracker.send(event)
-            } catch (exp: java.lang.Exception) {
+            } catch (exp: Exception) {
                 Logger.error("EventDebug", "error in send event")
             }
             lifecycleScope.launch(Dispatchers.IO) {
@@ -336,7 +336,7 @@ internal class B2bPgActivity : BaseActivity() {
                 event.put(key, value)
             }
             tracker.send(event)
-        } catch (exp: java.lang.Exception) {
+        } catch (exp: Exception) {
             Logger.error("EventDebug", "error in send event")
         }
         setResult(resultCode, intent)
